@@ -2,6 +2,9 @@ package com.selrobex.drasator.protocols.http;
 
 import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.TxInfo;
+import com.selrobex.drasator.metadata.Metadata;
+import com.drasator.http.io.MetadataJsonDeserializer;
+import com.drasator.http.io.MetadataJsonSerializer;
 import com.selrobex.drasator.protocols.http.admin.MetadataOptions;
 import com.selrobex.drasator.protocols.http.admin.MetadataOptionsDeserializer;
 import com.selrobex.drasator.protocols.http.admin.MetadataOptionsSerializer;
@@ -9,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Type;
 
@@ -24,7 +28,7 @@ public abstract class JSON {
 	/**
 	 * Built once in the static block and shared; Gson instances are thread safe once created.
 	 */
-	private static final Gson GSON;
+	public static final Gson GSON;
 	
 	static {
 		// MetadataOptions is registered twice, once as serializer and once as deserializer;
@@ -33,7 +37,9 @@ public abstract class JSON {
 			registerTypeAdapter(MetadataOptions.class, new MetadataOptionsSerializer()).
 			registerTypeAdapter(MetadataOptions.class, new MetadataOptionsDeserializer()).
 			registerTypeAdapter(CommitResult.class, new CommitResultDeserializer()).
-			registerTypeAdapter(TxInfo.class, new TxInfoAdapter());
+			registerTypeAdapter(TxInfo.class, new TxInfoAdapter()).
+			registerTypeAdapter(Metadata.class, new MetadataJsonSerializer()).
+			registerTypeAdapter(Metadata.class, new MetadataJsonDeserializer());
 		GSON = builder.create();
 	}
 
@@ -61,6 +67,10 @@ public abstract class JSON {
 
 	public static <T> T fromJsonString(String theJson, Type theType) {
 		return (T) GSON.fromJson(theJson, theType);
+	}
+
+	public static JsonElement parse(String theJson) {
+		return JsonParser.parseString(theJson);
 	}
 
 	public static Gson getGson() {

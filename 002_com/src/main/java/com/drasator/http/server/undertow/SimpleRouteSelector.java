@@ -2,6 +2,8 @@ package com.drasator.http.server.undertow;
 
 import com.google.common.collect.ImmutableList;
 
+import java.util.Optional;
+
 import javax.annotation.Nonnull;
 
 public final class SimpleRouteSelector implements RouteSelector {
@@ -20,7 +22,7 @@ public final class SimpleRouteSelector implements RouteSelector {
         // Every route is tested in order against the full path; a path can produce several
         // selections.
         for (final Route aRoute : mRoutes) {
-            aRoute.path().match(thePath).ifPresent(theMatch -> {
+            Optional.of(thePath).filter(aRoute.path()::matches).map(aRoute.path()::match).ifPresent(theMatch -> {
                 aBuilder.add(new RouteSelection(aRoute, theMatch));
             });
         }

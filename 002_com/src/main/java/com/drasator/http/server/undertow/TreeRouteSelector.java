@@ -159,7 +159,7 @@ public final class TreeRouteSelector implements RouteSelector {
             if (thePathIndex == thePath.size() - 1) {
                 return aMatchingNodes.filter(RouteTreeNode::hasRoutes)
                                      .flatMap(RouteTreeNode::routes)
-                                     .map(r -> r.path().match(theFullPath).map(m -> new RouteSelection(r, m)).orElse(null))
+                                     .map(r -> r.path().matches(theFullPath) ? new RouteSelection(r, r.path().match(theFullPath)) : null)
                                      .filter(Objects::nonNull);
             }
             // else go all the way down the tree

@@ -22,7 +22,7 @@ import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.drasator.common.undertow.HttpServerExchanges.Requests;
 import com.drasator.common.undertow.HttpServerExchanges.Responses;
-import com.drasator.http.io.JSON;
+import com.selrobex.drasator.protocols.http.JSON;
 import com.drasator.http.server.undertow.HttpService;
 import com.drasator.http.server.undertow.RequestPriority;
 import com.drasator.http.server.undertow.jaxrs.Priority;
@@ -431,7 +431,7 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 		final Kernel aKernel = mKernel.get();
 
 		try {
-			aMeta.set(DatabaseOptions.CREATION_TIME, new DateTime(theExchange.getRequestStartTime()));
+			aMeta.set(DatabaseOptions.CREATION_TIME, new DateTime(System.currentTimeMillis()));
 
 			final String aResult = aKernel.createDatabase(aMeta,
 			                                              aCopyToServer,

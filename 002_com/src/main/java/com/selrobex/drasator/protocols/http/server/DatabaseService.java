@@ -100,7 +100,7 @@ public final class DatabaseService implements HttpService, HTTPProtocol {
                         (theExchange, theName, theMetric) -> theName.startsWith(String.format("%s.%s%s",
                                 "databases",
                                 parameter(theExchange, "db").orElseThrow(IllegalArgumentException::new),
-                                parameter(theExchange, "field").map(theField -> ">" + theField).orElse(""))),
+                                parameter(theExchange, "field").map(theField -> "." + theField).orElse(""))),
                         ex -> {
                             final String aDb = requiredParameter(ex, "db");
                             mKernel.get().getConnection(aDb, Kernel.NO_TX, false, true).close();

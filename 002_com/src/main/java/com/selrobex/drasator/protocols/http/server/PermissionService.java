@@ -14,7 +14,7 @@ import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.drasator.common.undertow.HttpServerExchanges;
 import com.drasator.http.HTTPProtocol;
-import com.drasator.http.io.JSON;
+import com.selrobex.drasator.protocols.http.JSON;
 import com.drasator.http.server.undertow.HttpService;
 
 import io.undertow.server.HttpServerExchange;

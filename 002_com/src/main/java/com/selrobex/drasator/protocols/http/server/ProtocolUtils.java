@@ -49,7 +49,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.drasator.common.undertow.HttpServerExchanges;
 import com.drasator.http.HTTPProtocol;
-import com.drasator.http.io.JSON;
+import com.selrobex.drasator.protocols.http.JSON;
 import com.drasator.http.server.undertow.RequiredParameterMissing;
 import com.drasator.http.server.undertow.Router;
 import com.drasator.http.server.undertow.util.MultiPartParserDefinition;
@@ -98,9 +98,8 @@ import org.openrdf.query.GraphQueryResult;
 import org.openrdf.query.QueryResult;
 import org.openrdf.query.QueryResults;
 import org.openrdf.query.TupleQueryResult;
-import org.openrdf.query.resultio.BooleanQueryResultFormat;
+import org.openrdf.query.resultio.QueryResultFormat;
 import org.openrdf.query.resultio.QueryResultIO;
-import org.openrdf.query.resultio.TupleQueryResultFormat;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFHandlerException;
 import org.openrdf.rio.RDFParseException;
@@ -512,7 +511,7 @@ public final class ProtocolUtils implements HTTPProtocol {
                     break;
                 case ASK:
                     // write a boolean result
-                    BooleanQueryResultFormat aFormat2 = QueryResultIO.getBooleanParserFormatForMIMEType(theMediaType.toString()).orElse(null);
+                    QueryResultFormat aFormat2 = QueryResultIO.getBooleanWriterFormatForMIMEType(theMediaType.toString()).orElse(null);
 
                     if (aFormat2 == null) {
                         HttpServerExchanges.Responses.sendNotAcceptable(theExchange, String.format("%s is not a known mime type for the results of a query", theMediaType));
@@ -540,7 +539,7 @@ public final class ProtocolUtils implements HTTPProtocol {
     }
 
     private static void writeTupleResponse(HttpServerExchange theExchange, MediaType theMediaType, TupleQueryResult theResult) throws IOException {
-        TupleQueryResultFormat aFormat = QueryResultIO.getParserFormatForMIMEType(theMediaType.toString()).orElse(null);
+        QueryResultFormat aFormat = QueryResultIO.getWriterFormatForMIMEType(theMediaType.toString()).orElse(null);
 
         if (aFormat == null) {
             HttpServerExchanges.Responses.sendNotAcceptable(theExchange, String.format("%s is not a known mime type for the results of a query", theMediaType));

@@ -1,0 +1,7 @@
+package com.selrobex.drasator.query;
+
+/**
+ * <p>A SPARQL update.</p>
+ */
+public interface UpdateQuery extends Query<Void> {
+}
