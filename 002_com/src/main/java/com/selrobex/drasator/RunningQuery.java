@@ -7,7 +7,7 @@ import org.openrdf.query.QueryEvaluationException;
 
 /**
  * <p>A query that runs: it ends when its result is closed, when it fails, or when it is killed; a killed query's result
- * fails at its next read.</p>
+ * fails at its next read, or at the end of the read it is in.</p>
  */
 final class RunningQuery implements QueryInfo {
 	private final String mID;
@@ -22,7 +22,7 @@ final class RunningQuery implements QueryInfo {
 
 	private volatile Status mStatus = Status.RUNNING;
 	private volatile long mEndTime = -1;
-	private CloseableIteration<?, QueryEvaluationException> mResult;
+	private volatile CloseableIteration<?, QueryEvaluationException> mResult;
 
 	RunningQuery(final String theID, final String theKernelID, final String theQuery, final String theDB, final String theUser,
 	             final long theTimeout, final boolean theReasoning, final Runnable theOnEnd) {
@@ -44,13 +44,17 @@ final class RunningQuery implements QueryInfo {
 			@Override
 			public boolean hasNext() {
 				checkKilled();
+				final boolean aNext;
 				try {
-					return theResult.hasNext();
+					aNext = theResult.hasNext();
 				}
 				catch (RuntimeException e) {
+					checkKilled();
 					end(Status.FAILED);
 					throw e;
 				}
+				checkKilled();
+				return aNext;
 			}
 
 			@Override
@@ -60,6 +64,7 @@ final class RunningQuery implements QueryInfo {
 					return theResult.next();
 				}
 				catch (RuntimeException e) {
+					checkKilled();
 					end(Status.FAILED);
 					throw e;
 				}
@@ -94,8 +99,14 @@ final class RunningQuery implements QueryInfo {
 		end(Status.FINISHED);
 	}
 
+	/**
+	 * Ends it and closes its result, which stops the evaluation as a timeout does
+	 */
 	void kill() {
 		end(Status.KILLED);
+		if (mResult != null) {
+			mResult.close();
+		}
 	}
 
 	synchronized void end(final Status theStatus) {

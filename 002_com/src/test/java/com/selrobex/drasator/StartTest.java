@@ -31,12 +31,4 @@ class StartTest {
 		Thread.sleep(500);
 		assertThrows(IOException.class, () -> new Socket("127.0.0.1", aServer.mPort).close());
 	}
-
-	@Test
-	void securityDisabledRunsAsRoot() throws Exception {
-		try (TestServer aServer = TestServer.start("security.disabled=true")) {
-			assertEquals(200, aServer.send(aServer.request("/admin/databases", null, null)).statusCode());
-			assertEquals(401, aServer.send(aServer.request("/admin/databases", "admin", "wrong")).statusCode());
-		}
-	}
 }

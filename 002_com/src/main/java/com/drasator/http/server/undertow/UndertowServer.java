@@ -21,6 +21,7 @@ import com.drasator.common.undertow.HttpServerExchanges;
 import com.drasator.http.server.HttpServer;
 import com.drasator.http.server.ServerBuilder;
 import com.drasator.http.server.ServerOptions;
+import com.drasator.http.server.ServerUnableToStart;
 import com.drasator.http.server.undertow.handlers.MonitoringHttpHandler;
 import com.drasator.http.server.undertow.security.ShiroIdentityManager;
 
@@ -374,13 +375,13 @@ public final class UndertowServer implements HttpServer {
             catch (final SSLException e) {
                 // An SSL context that cannot be built aborts startup with an unchecked exception,
                 // before any listener is bound.
-                throw new IllegalStateException(e);
+                throw new ServerUnableToStart("Cannot create the SSL context", e);
             }
 
-            // When SSL is required, no plain HTTP listener is bound at all. Clients must also
-            // present a certificate during the TLS handshake.
+            // When SSL is required, no plain HTTP listener is bound at all. With ssl.cert.required,
+            // clients must also present a certificate during the TLS handshake.
             if (ServerOptions.sslRequired(mServerOptions)) {
-                aBuilder.setWorkerOption(org.xnio.Options.SSL_CLIENT_AUTH_MODE, SslClientAuthMode.REQUIRED);
+                aBuilder.setSocketOption(org.xnio.Options.SSL_CLIENT_AUTH_MODE, mServerOptions.is(ServerOptions.SSL_CERT_REQUIRED) ? SslClientAuthMode.REQUIRED : SslClientAuthMode.NOT_REQUESTED);
             }
             else {
                 // if SSL is not required then add a non-secure http listener using the configured port

@@ -205,7 +205,7 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 
 			if (!aObject.has("timeout")) {
 				theExchange.setStatusCode(400);
-				writeJSON(theExchange, "{ \"message\" : \"Missing required field \"timeout\"}");
+				writeJSON(theExchange, "{ \"message\" : \"Missing required field 'timeout'\"}");
 				return;
 			}
 

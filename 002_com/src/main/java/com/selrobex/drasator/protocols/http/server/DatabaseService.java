@@ -275,6 +275,7 @@ public final class DatabaseService implements HttpService, HTTPProtocol {
                 aStopwatch.stop();
 
                 if (isServerSide) {
+                    aOut.close();
                     contentType(theExchange, "text/plain")
                             .setStatusCode(200)
                             .getResponseSender()

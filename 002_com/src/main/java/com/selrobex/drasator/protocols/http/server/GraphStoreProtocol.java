@@ -101,6 +101,7 @@ public final class GraphStoreProtocol implements HttpService, HTTPProtocol {
             final RDFWriter aWriter = RDFWriters.createWriter(aFormat, theExchange.getOutputStream(), aConn.getNamespaces());
 
             final GraphQueryResult aResult = aQuery.execute();
+            Responses.contentType(theExchange, aFormat.getDefaultMIMEType());
             Responses.addHeader(theExchange, Headers.TRANSFER_ENCODING, "chunked")
                     .setStatusCode(200);
             Iterations.stream(aResult)

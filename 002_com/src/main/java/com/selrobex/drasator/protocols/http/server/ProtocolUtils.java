@@ -64,6 +64,7 @@ import io.undertow.util.HttpString;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.AbstractMap;
@@ -622,6 +623,10 @@ public final class ProtocolUtils implements HTTPProtocol {
         // Either the request body is an application/sparql-query and contains the query text
         if ((aMediaType != null) && (aMediaType.isCompatible(SPARQL_QUERY_TYPE) || aMediaType.isCompatible(SPARQL_UPDATE_TYPE))) {
             aQueryStr = HttpServerExchanges.Requests.toString(theExchange);
+            // these types are always UTF-8; without a charset Undertow decodes the body as ISO-8859-1
+            if (!aMediaType.getParameters().containsKey(MediaType.CHARSET_PARAMETER)) {
+                aQueryStr = new String(aQueryStr.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            }
         }
         // Or we look for the either a 'query' or 'update' parameter
         else {

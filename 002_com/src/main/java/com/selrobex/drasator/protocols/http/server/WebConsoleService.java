@@ -33,7 +33,7 @@ public final class WebConsoleService extends KernelHttpService implements HTTPPr
     /**
      * The sub directory within the server root which will contain all of the web content
      */
-    public static final String WEB_ROOT = "webconsole/stardogweb";
+    public static final String WEB_ROOT = "webconsole";
 
     /**
      * All console pages are resolved against this directory under the Drasator home location.
