@@ -9,9 +9,4 @@ public final class CommitResult {
 		added = theAdded;
 		removed = theRemoved;
 	}
-
-	@Override
-	public String toString() {
-		return "added " + added + ", removed " + removed;
-	}
 }

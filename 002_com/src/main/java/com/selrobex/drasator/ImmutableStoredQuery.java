@@ -2,8 +2,6 @@ package com.selrobex.drasator;
 
 import com.selrobex.drasator.security.ShiroUtils;
 
-import java.util.Objects;
-
 import static com.google.common.base.Preconditions.checkArgument;
 
 /**
@@ -53,21 +51,6 @@ public final class ImmutableStoredQuery implements StoredQuery {
 	@Override
 	public boolean isShared() {
 		return mShared;
-	}
-
-	@Override
-	public boolean equals(final Object theObj) {
-		if (!(theObj instanceof ImmutableStoredQuery)) {
-			return false;
-		}
-		final ImmutableStoredQuery aQuery = (ImmutableStoredQuery) theObj;
-		return mName.equals(aQuery.mName) && mQuery.equals(aQuery.mQuery) && mCreator.equals(aQuery.mCreator)
-		       && mDatabase.equals(aQuery.mDatabase) && mShared == aQuery.mShared;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(mName, mQuery, mCreator, mDatabase, mShared);
 	}
 
 	/**

@@ -1,19 +1,13 @@
 package com.selrobex.drasator;
 
 /**
- * <p>A function stored on the server: its name and the text that defines it, with the prefixes it may use.</p>
+ * <p>A function stored on the server: the text that defines it, with the prefixes it may use.</p>
  */
 public final class StoredFunction {
-	private final String mName;
 	private final String mDefinition;
 
-	StoredFunction(final String theName, final String theDefinition) {
-		mName = theName;
+	StoredFunction(final String theDefinition) {
 		mDefinition = theDefinition;
-	}
-
-	public String getName() {
-		return mName;
 	}
 
 	public String getDefinition() {

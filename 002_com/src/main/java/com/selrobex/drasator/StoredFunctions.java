@@ -42,8 +42,8 @@ public final class StoredFunctions implements Iterable<StoredFunction> {
 
 	@Override
 	public synchronized Iterator<StoredFunction> iterator() {
-		return mFunctions.entrySet().stream()
-		                 .map(theEntry -> new StoredFunction(theEntry.getKey(), theEntry.getValue()))
+		return mFunctions.values().stream()
+		                 .map(StoredFunction::new)
 		                 .collect(ImmutableList.toImmutableList())
 		                 .iterator();
 	}
@@ -53,7 +53,7 @@ public final class StoredFunctions implements Iterable<StoredFunction> {
 		if (aDefinition == null) {
 			throw new FunctionNotFoundException("Stored function not found: " + theName);
 		}
-		return new StoredFunction(theName, aDefinition);
+		return new StoredFunction(aDefinition);
 	}
 
 	/**

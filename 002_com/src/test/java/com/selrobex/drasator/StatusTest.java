@@ -59,7 +59,12 @@ class StatusTest {
 		final String aRequests = "com.drasator.http.server-" + mServer.mPort + ".avgRequestTime";
 		final long aBefore = json("/admin/status").getAsJsonObject(aRequests).get("count").getAsLong();
 		mServer.get("/admin/databases");
-		final JsonObject aAll = json("/admin/status");
+		// a request is counted when its exchange completes, which may be just after the client has the answer
+		JsonObject aAll = json("/admin/status");
+		for (int i = 0; i < 20 && aAll.getAsJsonObject(aRequests).get("count").getAsLong() < aBefore + 2; i++) {
+			Thread.sleep(100);
+			aAll = json("/admin/status");
+		}
 		assertTrue(aAll.getAsJsonObject(aRequests).get("count").getAsLong() >= aBefore + 2);
 		assertTrue(aAll.has("databases.movies.size") && aAll.has("user.threads.size"));
 

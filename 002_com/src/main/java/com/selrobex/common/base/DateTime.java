@@ -12,10 +12,6 @@ public final class DateTime {
 		mMillis = theMillis;
 	}
 
-	public long getMillis() {
-		return mMillis;
-	}
-
 	@Override
 	public boolean equals(final Object theObj) {
 		return theObj instanceof DateTime && ((DateTime) theObj).mMillis == mMillis;

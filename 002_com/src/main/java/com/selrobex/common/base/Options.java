@@ -51,9 +51,4 @@ public final class Options implements Iterable<Option<Object>> {
 	public Iterator<Option<Object>> iterator() {
 		return mValues.keySet().iterator();
 	}
-
-	@Override
-	public String toString() {
-		return mValues.toString();
-	}
 }

@@ -4,7 +4,4 @@ package com.selrobex.drasator.security;
  * <p>The credentials of a request could not be verified (401).</p>
  */
 public class DrasatorAuthenticationException extends RuntimeException {
-	public DrasatorAuthenticationException(final String theMessage) {
-		super(theMessage);
-	}
 }

@@ -4,7 +4,4 @@ package com.selrobex.drasator.security;
  * <p>The operation is not supported by this server (500).</p>
  */
 public class OperationNotSupportedException extends RuntimeException {
-	public OperationNotSupportedException(final String theMessage) {
-		super(theMessage);
-	}
 }

@@ -75,9 +75,4 @@ public final class Permission {
 	public int hashCode() {
 		return Objects.hash(mSubject, mAction, mType, mResources);
 	}
-
-	@Override
-	public String toString() {
-		return mSubject + " " + wildcard();
-	}
 }
