@@ -41,8 +41,7 @@ class GraphStoreTest {
 	@BeforeAll
 	static void start() throws Exception {
 		mServer = TestServer.start();
-		assertEquals(201, mServer.send("POST", "/admin/databases", "multipart/form-data; boundary=" + BOUNDARY,
-		                               part("root", null, null, "{\"dbname\":\"gsp\",\"options\":{},\"files\":[]}")).statusCode());
+		assertEquals(201, mServer.createDatabase("gsp").statusCode());
 	}
 
 	@AfterAll

@@ -32,8 +32,7 @@ class QueriesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		mServer = TestServer.start();
-		assertEquals(201, mServer.send("POST", "/admin/databases", "multipart/form-data; boundary=XyZ",
-		                               "--XyZ\r\nContent-Disposition: form-data; name=\"root\"\r\n\r\n{\"dbname\":\"movies\",\"options\":{},\"files\":[]}\r\n--XyZ--\r\n").statusCode());
+		assertEquals(201, mServer.createDatabase("movies").statusCode());
 		final String aTriples = IntStream.range(0, 3000).mapToObj(i -> "<urn:m" + i + "> <urn:title> \"Movie " + i + "\" .").collect(Collectors.joining("\n"));
 		assertEquals(200, mServer.send("POST", "/movies/update", "application/sparql-update", "insert data {" + aTriples + "}").statusCode());
 	}
@@ -109,8 +108,7 @@ class QueriesTest {
 		assertEquals(400, mServer.send("POST", "/admin/queries/stored", "application/json", "{\"name\":\"no-text\"}").statusCode());
 
 		// another database may not run it, and a stored query without a database runs on any
-		assertEquals(201, mServer.send("POST", "/admin/databases", "multipart/form-data; boundary=XyZ",
-		                               "--XyZ\r\nContent-Disposition: form-data; name=\"root\"\r\n\r\n{\"dbname\":\"other\",\"options\":{},\"files\":[]}\r\n--XyZ--\r\n").statusCode());
+		assertEquals(201, mServer.createDatabase("other").statusCode());
 		assertEquals(400, query("other", "count-all").statusCode());
 		assertEquals(204, mServer.send("POST", "/admin/queries/stored", "application/json", "{\"name\":\"anywhere\",\"query\":\"ask {}\"}").statusCode());
 		assertEquals(200, query("other", "anywhere").statusCode());

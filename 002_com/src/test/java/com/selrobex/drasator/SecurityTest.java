@@ -26,8 +26,7 @@ class SecurityTest {
 	@BeforeAll
 	static void start() throws Exception {
 		mServer = TestServer.start();
-		assertEquals(201, mServer.send("POST", "/admin/databases", "multipart/form-data; boundary=b",
-		                               "--b\r\nContent-Disposition: form-data; name=\"root\"\r\n\r\n{\"dbname\":\"movies\",\"options\":{},\"files\":[]}\r\n--b--\r\n").statusCode());
+		assertEquals(201, mServer.createDatabase("movies").statusCode());
 	}
 
 	@AfterAll

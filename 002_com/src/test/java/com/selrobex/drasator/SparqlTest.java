@@ -23,8 +23,7 @@ class SparqlTest {
 	@BeforeAll
 	static void start() throws Exception {
 		mServer = TestServer.start();
-		final String aBody = "--b\r\nContent-Disposition: form-data; name=\"root\"\r\n\r\n{\"dbname\":\"db\",\"options\":{},\"files\":[]}\r\n--b--\r\n";
-		assertEquals(201, mServer.send("POST", "/admin/databases", "multipart/form-data; boundary=b", aBody).statusCode());
+		assertEquals(201, mServer.createDatabase("db").statusCode());
 		assertEquals(200, update("INSERT DATA { :s :p \"o\" . :s :q 1 . :t :p \"o2\" . GRAPH :g { :n :p \"in g\" } }").statusCode());
 	}
 

@@ -37,9 +37,7 @@ class StatusTest {
 	@BeforeAll
 	static void start() throws Exception {
 		mServer = TestServer.start("web.root=" + PAGES, "server.http2.enabled=true", "cors.allowed.origins=http://good.example");
-		final String aBoundary = "part";
-		final String aBody = "--" + aBoundary + "\r\nContent-Disposition: form-data; name=\"root\"\r\n\r\n{\"dbname\":\"movies\",\"options\":{},\"files\":[]}\r\n--" + aBoundary + "--\r\n";
-		assertEquals(201, mServer.send("POST", "/admin/databases", "multipart/form-data; boundary=" + aBoundary, aBody).statusCode());
+		assertEquals(201, mServer.createDatabase("movies").statusCode());
 		assertEquals(201, mServer.send("POST", "/admin/users", "application/json", "{\"username\":\"bob\",\"password\":[\"b\",\"o\",\"b\"],\"superuser\":false}").statusCode());
 	}
 

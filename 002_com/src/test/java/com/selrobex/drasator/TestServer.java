@@ -67,6 +67,14 @@ final class TestServer implements AutoCloseable {
 		return send(theContentType == null ? aRequest : aRequest.header("Content-Type", theContentType));
 	}
 
+	/**
+	 * Creates an empty database through {@code POST /admin/databases}, as a client would
+	 */
+	HttpResponse<String> createDatabase(final String theName) throws IOException, InterruptedException {
+		return send("POST", "/admin/databases", "multipart/form-data; boundary=b",
+		            "--b\r\nContent-Disposition: form-data; name=\"root\"\r\n\r\n{\"dbname\":\"" + theName + "\",\"options\":{},\"files\":[]}\r\n--b--\r\n");
+	}
+
 	HttpResponse<String> get(final String thePath) throws IOException, InterruptedException {
 		return send(request(thePath));
 	}

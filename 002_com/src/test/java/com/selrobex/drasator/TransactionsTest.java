@@ -29,9 +29,7 @@ class TransactionsTest {
 	static void start() throws Exception {
 		mServer = TestServer.start();
 		for (String aDb : new String[] { "tx", "tx2" }) {
-			assertEquals(201, mServer.send("POST", "/admin/databases", "multipart/form-data; boundary=b",
-			                               "--b\r\nContent-Disposition: form-data; name=\"root\"\r\n\r\n{\"dbname\":\"" + aDb
-			                               + "\",\"options\":{},\"files\":[]}\r\n--b--\r\n").statusCode());
+			assertEquals(201, mServer.createDatabase(aDb).statusCode());
 		}
 	}
 
