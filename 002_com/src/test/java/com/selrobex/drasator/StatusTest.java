@@ -38,6 +38,7 @@ class StatusTest {
 	static void start() throws Exception {
 		mServer = TestServer.start("web.root=" + PAGES, "server.http2.enabled=true", "cors.allowed.origins=http://good.example");
 		assertEquals(201, mServer.createDatabase("movies").statusCode());
+		assertEquals(201, mServer.createDatabase("movies2").statusCode());
 		assertEquals(201, mServer.send("POST", "/admin/users", "application/json", "{\"username\":\"bob\",\"password\":[\"b\",\"o\",\"b\"],\"superuser\":false}").statusCode());
 	}
 

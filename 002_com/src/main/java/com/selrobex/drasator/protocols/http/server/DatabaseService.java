@@ -97,10 +97,10 @@ public final class DatabaseService implements HttpService, HTTPProtocol {
         return () -> Iterators.concat(HttpService.super.routes(thePath).iterator(),
                 aServices.stream().flatMap(aService -> Streams.stream(aService.routes(aRoot))).iterator(),
                 new StatusService(mKernel.get().metrics(),
-                        (theExchange, theName, theMetric) -> theName.startsWith(String.format("%s.%s%s",
+                        (theExchange, theName, theMetric) -> theName.startsWith(String.format("%s.%s.%s",
                                 "databases",
                                 parameter(theExchange, "db").orElseThrow(IllegalArgumentException::new),
-                                parameter(theExchange, "field").map(theField -> "." + theField).orElse(""))),
+                                parameter(theExchange, "field").orElse(""))),
                         ex -> {
                             final String aDb = requiredParameter(ex, "db");
                             mKernel.get().getConnection(aDb, Kernel.NO_TX, false, true).close();
