@@ -133,7 +133,8 @@ public class Responses {
 
 		.put(SPARQL_RESULTS, new ApiResponse()
 			.description("Query results")
-			.content(GENERIC_RDF_CONTENT
+			.content(SwaggerUtils.rdfExampleWithJsonSchema("GENERIC_TURTLE", "GENERIC_TRIG", "GENERIC_RDFXML",
+					"GENERIC_NTRIPLES", "GENERIC_NQUADS", "GENERIC_JSONLD")
 				.addMediaType("application/sparql-results+xml", mediaTypeWithExample("SPARQL_RESULTS_XML"))
 				.addMediaType("application/sparql-results+json", mediaTypeWithSchema("SPARQL_RESULTS_JSON"))
 				.addMediaType("text/csv", mediaTypeWithExample("SPARQL_RESULTS_CSV"))
@@ -208,7 +209,7 @@ public class Responses {
 		 */
 		public Response404 combineWith(final Response404 theOther) {
 			Response404 theResponse404 = new Response404(this.mResourceName, this.mErrorCode);
-			theResponse404.mAllResourceNames = String.format("%s/%s", theResponse404.mAllResourceNames, theOther.mResourceName);
+			theResponse404.mAllResourceNames = String.format("%s/%s", this.mAllResourceNames, theOther.mResourceName);
 			return theResponse404;
 		}
 	}

@@ -1195,7 +1195,7 @@ public class Schemas {
 
 			                                      .put(DATA_SOURCE,
 			                                           new Schema().addProperties(
-					                                           "entityName",
+					                                           "name",
 					                                           STRING)
 			                                                       .addProperties(
 					                                                       "sharable",

@@ -44,10 +44,10 @@ public abstract class JSON {
 	}
 
 	/**
-	 * Serializes this instance, not theObj, which goes unused.
+	 * Serializes theObj.
 	 */
 	public String toJsonString(Object theObj) {
-		return GSON.toJson(this);
+		return GSON.toJson(theObj);
 	}
 
 	public static JsonObject toJson(Object theObj) {
