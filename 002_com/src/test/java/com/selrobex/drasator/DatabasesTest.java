@@ -134,8 +134,10 @@ class DatabasesTest {
 	@Test
 	void backupDropAndRestore() throws Exception {
 		assertEquals(201, create("bk").statusCode());
-		final String aDir = mServer.mHome.resolve("my backups").toString();
-		assertEquals(200, put("/admin/databases/bk/backup?to=" + enc(aDir), null).statusCode());
+		final String aDir = mServer.mHome.resolve("my \"backups\"").toString();
+		final HttpResponse<String> aBackup = put("/admin/databases/bk/backup?to=" + enc(aDir), null);
+		assertEquals(200, aBackup.statusCode());
+		assertTrue(json(aBackup).get("message").getAsString().endsWith(aDir + "/bk"), aBackup.body());
 		assertEquals(200, mServer.send("DELETE", "/admin/databases/bk", null, null).statusCode());
 		assertEquals(404, mServer.get("/bk/size").statusCode());
 

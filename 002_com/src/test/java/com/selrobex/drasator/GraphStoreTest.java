@@ -91,7 +91,8 @@ class GraphStoreTest {
 		assertEquals(200, send("DELETE", aGraph).statusCode());
 		assertEquals(404, send("HEAD", aGraph).statusCode());
 		assertEquals(404, send("DELETE", aGraph).statusCode());
-		assertEquals(404, mServer.send("POST", aGraph, "application/n-triples", MORE).statusCode());
+		assertEquals(201, mServer.send("POST", aGraph, "application/n-triples", MORE).statusCode());
+		assertEquals(Set.of(MORE.trim()), lines(getAs(aGraph, "application/n-triples").body()));
 	}
 
 	@Test

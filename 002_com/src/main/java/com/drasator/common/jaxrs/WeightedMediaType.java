@@ -108,7 +108,7 @@ public final class WeightedMediaType extends MediaType implements Comparable<Wei
                         return new WeightedMediaType(new MediaType(aType, aSubtype, aParams), q);
                     }
 
-                    return new WeightedMediaType(new MediaType(aMimeTokens[0].trim(), "*/*", aParams), q);
+                    return new WeightedMediaType(new MediaType(aMimeTokens[0].trim(), MediaType.MEDIA_TYPE_WILDCARD, aParams), q);
                 })
                 .filter(Objects::nonNull)
                 .sorted()

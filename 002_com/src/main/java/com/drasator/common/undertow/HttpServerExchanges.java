@@ -75,13 +75,13 @@ public final class HttpServerExchanges {
          * the default {@link Charsets#ISO_8859_1} is returned.
          *
          * @param theExchange the exchange to get the charset from
-         * @return the exchanges response character encoding
+         * @return the exchanges request character encoding
          */
         public static Charset charset(@Nonnull HttpServerExchange theExchange) {
             try {
-                // This reads the response charset of the exchange. A missing or unsupported name
+                // This reads the request charset of the exchange. A missing or unsupported name
                 // falls back to ISO-8859-1.
-                String aCharset = theExchange.getResponseCharset();
+                String aCharset = theExchange.getRequestCharset();
                 if (aCharset == null) {
                     return Charsets.ISO_8859_1;
                 }
@@ -431,11 +431,11 @@ public final class HttpServerExchanges {
         public static void writeJSON(@Nonnull HttpServerExchange theExchange,
                                      @Nonnull String theFormat,
                                      @Nonnull Object... theArgs) {
-            // Only backslashes are doubled. Quotes and other characters in string arguments pass
-            // through unchanged, and non-string arguments are left as they are.
+            // Backslashes and quotes in string arguments are escaped; other characters pass through
+            // unchanged, and non-string arguments are left as they are.
             Object[] theEscapedArgs = new Object[theArgs.length];
             for (int i = 0; i < theArgs.length; i++) {
-                theEscapedArgs[i] = theArgs[i] instanceof String ? ((String) theArgs[i]).replace("\\", "\\\\") : theArgs[i];
+                theEscapedArgs[i] = theArgs[i] instanceof String ? ((String) theArgs[i]).replace("\\", "\\\\").replace("\"", "\\\"") : theArgs[i];
             }
 
             writeJSON(theExchange, String.format(theFormat, theEscapedArgs));

@@ -62,7 +62,12 @@ public final class Router {
         // is skipped for every route.
         final HeaderValues aTypes = theExchange.getRequestHeaders().get(Headers.CONTENT_TYPE);
         if (aTypes != null && !aTypes.isEmpty()) {
-            aContentType = MediaType.valueOf(aTypes.getFirst());
+            try {
+                aContentType = MediaType.valueOf(aTypes.getFirst());
+            }
+            catch (IllegalArgumentException e) {
+                return BadRequest.Instance;
+            }
         }
 
         Iterable<WeightedMediaType> aAccepts;
@@ -142,7 +147,7 @@ public final class Router {
                             // A wildcard accept records the concrete produced type, while a
                             // concrete accept records the client's type and parameters instead of
                             // the route's.
-                            aReturnedSet.add(aWeightedType.isWildcardType()
+                            aReturnedSet.add(aWeightedType.isWildcardType() || aWeightedType.isWildcardSubtype()
                                              ? aProduceType
                                              : new MediaType(aWeightedType.getType(),
                                                              aWeightedType.getSubtype(),

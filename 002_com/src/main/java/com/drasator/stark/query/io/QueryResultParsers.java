@@ -105,22 +105,22 @@ public final class QueryResultParsers {
 
 	@Nonnull
 	public static SelectQueryResult readSelect(@Nonnull InputStream theStream, @Nonnull QueryResultFormat theFormat) throws IOException {
-		// Looks up any parser for the format, not only select parsers. Throws
-		// IllegalArgumentException when no parser is registered for it.
+		// Looks up a select parser for the format. Throws IllegalArgumentException when no select
+		// parser is registered for it.
 		return (SelectQueryResult) read(theStream,
-		            QueryResultParsers.forFormat(theFormat)
+		            QueryResultParsers.forSelectFormat(theFormat)
 		                              .orElseThrow(() -> new IllegalArgumentException("Unknown rdf format: " + theFormat)),
 		            QueryResultParserOptions.defaults(),
 		            new SelectQueryResultHandlerImpl());
 	}
 
 	/**
-	 * Same as the stream form of readSelect, but builds a boolean result and unwraps it to a
-	 * primitive.
+	 * Same as the stream form of readSelect, but looks up a boolean parser, builds a boolean result
+	 * and unwraps it to a primitive.
 	 */
 	public static boolean readBoolean(@Nonnull InputStream theStream, @Nonnull QueryResultFormat theFormat) throws IOException {
 		return ((BooleanQueryResult) read(theStream,
-		            QueryResultParsers.forFormat(theFormat)
+		            QueryResultParsers.forBooleanFormat(theFormat)
 		                              .orElseThrow(() -> new IllegalArgumentException("Unknown rdf format: " + theFormat)),
 		            QueryResultParserOptions.defaults(),
 		            new BooleanQueryResultHandlerImpl())).booleanValue();

@@ -129,7 +129,7 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 
 		String aOut = mKernel.get().restoreAll(new File(aFrom));
 
-		writeJSON(theExchange, String.format("{\"message\" : \"%s\"}", aOut));
+		writeJSON(theExchange, "{\"message\" : \"%s\"}", aOut);
 	}
 
 	@PUT
@@ -165,7 +165,7 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 
 		String msg = mKernel.get().backupAll(new File(aTo));
 
-		writeJSON(theExchange, String.format("{\"message\" : \"%s\"}", msg));
+		writeJSON(theExchange, "{\"message\" : \"%s\"}", msg);
 	}
 
 	@PUT

@@ -235,6 +235,7 @@ public final class DatabaseService implements HttpService, HTTPProtocol {
                     aFormat = RDFCompressedFormat.getBaseFormat(aFormat);
                 }
                 catch (IOException e) {
+                    aOut.close();
                     throw new DrasatorException(e);
                 }
             }

@@ -157,11 +157,12 @@ public final class DrasatorHttpServiceLoader implements HttpServiceLoader {
                 // A service whose constructor throws IllegalStateException is logged at debug
                 // level as not enabled; every other failure is an error. Either way the service is
                 // skipped, and startup continues.
-                if (e2.getCause() instanceof IllegalStateException) {
+                e2.addSuppressed(e1);
+                if (e1 instanceof IllegalStateException || e2.getCause() instanceof IllegalStateException) {
                     LOGGER.debug("HttpService {} is not enabled", theClass, e2);
                 }
                 else {
-                    LOGGER.error("Unable to create an instance of HttpService {}, missing compatible constructor", theClass);
+                    LOGGER.error("Unable to create an instance of HttpService {}", theClass, e2);
                 }
                 return Optional.empty();
             }

@@ -100,13 +100,14 @@ public final class GraphStoreProtocol implements HttpService, HTTPProtocol {
 
             final RDFWriter aWriter = RDFWriters.createWriter(aFormat, theExchange.getOutputStream(), aConn.getNamespaces());
 
-            final GraphQueryResult aResult = aQuery.execute();
-            Responses.contentType(theExchange, aFormat.getDefaultMIMEType());
-            Responses.addHeader(theExchange, Headers.TRANSFER_ENCODING, "chunked")
-                    .setStatusCode(200);
-            Iterations.stream(aResult)
-                    .forEach(aWriter::handleStatement);
-            aWriter.endRDF();
+            try (GraphQueryResult aResult = aQuery.execute()) {
+                Responses.contentType(theExchange, aFormat.getDefaultMIMEType());
+                Responses.addHeader(theExchange, Headers.TRANSFER_ENCODING, "chunked")
+                        .setStatusCode(200);
+                Iterations.stream(aResult)
+                        .forEach(aWriter::handleStatement);
+                aWriter.endRDF();
+            }
         }
 
         theExchange.endExchange();
@@ -188,21 +189,21 @@ public final class GraphStoreProtocol implements HttpService, HTTPProtocol {
 		try (DatabaseConnection aConn = openConnection(aDb, aReasoning)) {
             final boolean contextExists = contextExists(aConn, aGraph);
 
-            if (contextExists) {
-                try {
-                    aConn.begin();
-                    parseBody(theExchange, aGraph, parserOptions(mKernel.get(), aDb))
-                        .forEach(aConn::add);
-                    aConn.commit();
-                }
-                catch (Exception e) {
-                    rollbackQuietly(aConn);
-                    throw e;
-                }
+            try {
+                aConn.begin();
+                parseBody(theExchange, aGraph, parserOptions(mKernel.get(), aDb))
+                    .forEach(aConn::add);
+                aConn.commit();
+            }
+            catch (Exception e) {
+                rollbackQuietly(aConn);
+                throw e;
+            }
 
+            if (contextExists) {
                 Responses.sendOk(theExchange);
             } else {
-                    Responses.contentLength(theExchange, 0).setStatusCode(404).endExchange();
+                    Responses.contentLength(theExchange, 0).setStatusCode(201).endExchange();
             }
 		}
         catch (IOException e) {

@@ -543,6 +543,7 @@ public final class ProtocolUtils implements HTTPProtocol {
         QueryResultFormat aFormat = QueryResultIO.getWriterFormatForMIMEType(theMediaType.toString()).orElse(null);
 
         if (aFormat == null) {
+            theResult.close();
             HttpServerExchanges.Responses.sendNotAcceptable(theExchange, String.format("%s is not a known mime type for the results of a query", theMediaType));
             return;
         }
@@ -601,7 +602,7 @@ public final class ProtocolUtils implements HTTPProtocol {
 
         final Iterable<MediaType> aAcceptsList = theExchange.getAttachment(Router.RoutingResult.ACCEPTS);
 
-        final boolean acceptsJson = Iterables.any(aAcceptsList, (MediaType theAccept) ->
+        final boolean acceptsJson = aAcceptsList != null && Iterables.any(aAcceptsList, (MediaType theAccept) ->
                 MediaType.APPLICATION_JSON_TYPE.isCompatible(theAccept));
 
         if (acceptsJson) {

@@ -41,7 +41,7 @@ public final class RoleService implements HttpService, HTTPProtocol {
 		@Override
       @Nonnull
 		public String name() {
-				return "User Service";
+				return "Role Service";
 		}
 
 		@GET
