@@ -62,11 +62,11 @@ public abstract class JSON {
 
 	public static <T> T fromJsonString(String theJson, Class<T> theClass) {
 		// Gson returns null when theJson is null or empty.
-		return (T) GSON.fromJson(theJson, theClass);
+		return GSON.fromJson(theJson, theClass);
 	}
 
 	public static <T> T fromJsonString(String theJson, Type theType) {
-		return (T) GSON.fromJson(theJson, theType);
+		return GSON.fromJson(theJson, theType);
 	}
 
 	public static JsonElement parse(String theJson) {

@@ -47,13 +47,11 @@ public final class JsonSerializableOptions<T extends JsonOptionsObject> {
 		return mObject.toJsonObject();
 	}
 
-	@SuppressWarnings("unchecked")
 	private T fromJsonString(final String theJson, final Class<T> theClass) {
-		return (T) JsonOptionsObject.getGson().fromJson(theJson, theClass);
+		return JsonOptionsObject.getGson().fromJson(theJson, theClass);
 	}
 
-	@SuppressWarnings("unchecked")
 	private T fromJsonString(final String theJson, final Type theType) {
-		return (T) JsonOptionsObject.getGson().fromJson(theJson, theType);
+		return JsonOptionsObject.getGson().fromJson(theJson, theType);
 	}
 }

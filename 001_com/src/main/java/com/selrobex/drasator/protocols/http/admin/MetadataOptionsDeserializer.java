@@ -30,7 +30,7 @@ public final class MetadataOptionsDeserializer implements JsonDeserializer<Metad
 					if (aPropVal.isJsonArray()) {
 						// collection values are joined with the \u0002 separator before being read
 						List<?> aStrValues = Lists.newArrayList(Iterables.transform(aPropVal.getAsJsonArray(),
-								element -> getStringValue((JsonElement) element)));
+								element -> getStringValue(element)));
 						aMetadata.set(aMetaProp, aMetaProp.getTextIO().read(Joiner.on('\u0002').join(aStrValues)));
 					}
 					else if (aPropVal.isJsonObject() && aPropVal.getAsJsonObject().has("value")) {
@@ -55,9 +55,8 @@ public final class MetadataOptionsDeserializer implements JsonDeserializer<Metad
 	}
 
 	private String getStringValue(final JsonElement theElem) {
-		String aStrVal = theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString()
+		return theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString()
 				? theElem.getAsJsonPrimitive().getAsString()
 				: theElem.toString();
-		return aStrVal;
 	}
 }
