@@ -64,9 +64,8 @@ public final class MetadataJsonDeserializer implements JsonDeserializer<Metadata
 	private String getStringValue(final JsonElement theElem) {
 		// String primitives lose their quotes. Anything else keeps its JSON text, e.g. 10 gives
 		// "10" and {"a":1} stays as written.
-		String aStrVal = (theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString()) ? 
+		return (theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString()) ? 
 				 theElem.getAsJsonPrimitive().getAsString() : theElem.toString();
-		return aStrVal;
 	}
 
 }

@@ -75,7 +75,7 @@ public final class TreeRouteSelector implements RouteSelector {
 
             // Routes that share a leading segment share the same child node, keyed by segment
             // equality.
-            RouteTreeNode aNode = (RouteTreeNode) theNode.mChildren.get(aSegment);
+            RouteTreeNode aNode = theNode.mChildren.get(aSegment);
             if (aNode == null) {
                 aNode = new RouteTreeNode(aSegment);
                 theNode.mChildren.put(aSegment, aNode);

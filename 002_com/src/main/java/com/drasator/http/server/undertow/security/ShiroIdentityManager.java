@@ -82,7 +82,7 @@ public final class ShiroIdentityManager implements IdentityManager {
     /* Perform any substitutions for kerberos user name as configured */
     private String translateGssName(String aGssName) {
 
-        String aAdminPrincipal = (String) mServerOptions.get(ServerOptions.KRB5_ADMIN_PRINCIPAL);
+        String aAdminPrincipal = mServerOptions.get(ServerOptions.KRB5_ADMIN_PRINCIPAL);
         // An exact match on the configured admin principal maps straight to "admin" and skips
         // regex translation.
         if (aAdminPrincipal != null && aAdminPrincipal.equals(aGssName)) {
@@ -91,7 +91,7 @@ public final class ShiroIdentityManager implements IdentityManager {
         }
 
 
-        String aRegEx = (String) mServerOptions.get(ServerOptions.KRB5_USERNAME_TRANSLATION);
+        String aRegEx = mServerOptions.get(ServerOptions.KRB5_USERNAME_TRANSLATION);
         if (aRegEx != null && !aRegEx.equals("")) {
             // The option has the form "regex:replacement", split at colons. Only parts 0 and 1 are
             // used, so a regex containing ':' is cut short, and a value with no colon throws when
