@@ -14,6 +14,7 @@ import com.google.common.base.Splitter;
 import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.protocols.server.ServerOptions;
+import com.selrobex.drasator.protocols.http.HTTPProtocolConsts;
 
 /**
  * <p>The settings of a server, read from {@code drasator.properties} in its home directory.</p>
@@ -32,7 +33,7 @@ public final class DrasatorConfiguration {
 
 	public static final Option<String> HOST = Option.create("server.host", "127.0.0.1");
 
-	public static final Option<Integer> PORT = Option.create("server.port", 5820);
+	public static final Option<Integer> PORT = Option.create("server.port", HTTPProtocolConsts.DEFAULT_PORT);
 
 	/**
 	 * The directory of server-side exports, relative to the home directory unless absolute

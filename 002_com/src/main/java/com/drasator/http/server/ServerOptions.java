@@ -3,6 +3,7 @@ package com.drasator.http.server;
 import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.google.common.collect.ImmutableList;
+import com.drasator.http.HTTPProtocol;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -17,7 +18,7 @@ public final class ServerOptions {
 	/**
 	 * The port number where to expose a normal http server
 	 */
-	public static final Option<Integer> PORT = Option.create("server.port", 5820);
+	public static final Option<Integer> PORT = Option.create("server.port", HTTPProtocol.DEFAULT_PORT);
 	/**
      * The host name where to expose the http server
      */
