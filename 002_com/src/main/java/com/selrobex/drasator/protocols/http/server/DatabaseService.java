@@ -174,7 +174,7 @@ public final class DatabaseService implements HttpService, HTTPProtocol {
         if (isServerSide) {
             aFormat = parameter(theExchange, "format").map(RDFFormats::of).orElse(RDFFormat.TURTLE);
             final RDFFormat aBaseFormat = aFormat;
-            aFormat = parameter(theExchange, "compression").<RDFFormat>map(theFormat -> new RDFCompressedFormat(aBaseFormat, RDFCompressedFormat.Compression.of(theFormat))).orElse(aBaseFormat);
+            aFormat = parameter(theExchange, "compression").<RDFFormat>map(theCompression -> new RDFCompressedFormat(aBaseFormat, RDFCompressedFormat.Compression.of(theCompression))).orElse(aBaseFormat);
         }
         else {
             // use the format parameter, falling back to the first accepted media type of the request
@@ -207,7 +207,7 @@ public final class DatabaseService implements HttpService, HTTPProtocol {
         boolean aCloseOnFinish = false;
         java.nio.file.Path aExportFile = null;
         if (isServerSide) {
-            java.nio.file.Path aRoot = DrasatorConfiguration.getDirectory(mKernel.get().getHome(), (String) mKernel.get().getConfiguration().get(DrasatorConfiguration.EXPORT_DIR)).toPath();
+            java.nio.file.Path aRoot = DrasatorConfiguration.getDirectory(mKernel.get().getHome(), mKernel.get().getConfiguration().get(DrasatorConfiguration.EXPORT_DIR)).toPath();
             if (Files.notExists(aRoot)) {
                 try {
                     Files.createDirectories(aRoot);

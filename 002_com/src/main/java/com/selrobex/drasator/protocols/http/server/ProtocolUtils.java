@@ -296,7 +296,7 @@ public final class ProtocolUtils implements HTTPProtocol {
                                                                         .flatMap(d -> Streams.stream(d.iterator()));
 
                     return aFormData.map((aEntry) -> {
-                        final RDFFormat aFormat1 = formatFromHeaders(aEntry.getHeaders())
+                        final RDFFormat aFormat = formatFromHeaders(aEntry.getHeaders())
                                 .orElse(RDFFormats.forFileName(
                                                                aEntry.getFileName() != null ?
                                                                     aEntry.getFileName()
@@ -307,13 +307,13 @@ public final class ProtocolUtils implements HTTPProtocol {
 
                         try {
                             if (aEntry.isFile()) {
-                                Path aPath1 = aEntry.getPath();
+                                Path aPath = aEntry.getPath();
 
-                                return aCreator.create(aFormat1, aPath1.toFile(), theNamedGraph, true);
+                                return aCreator.create(aFormat, aPath.toFile(), theNamedGraph, true);
                             }
                             else {
-                                return aCreator.create(aFormat1, ByteSource.wrap(aEntry.getValue()
-                                                                                       .getBytes(aFormat1.getCharset())), theNamedGraph);
+                                return aCreator.create(aFormat, ByteSource.wrap(aEntry.getValue()
+                                                                                       .getBytes(aFormat.getCharset())), theNamedGraph);
                             }
                         }
                         catch (IOException e1) {
@@ -512,9 +512,9 @@ public final class ProtocolUtils implements HTTPProtocol {
                     break;
                 case ASK:
                     // write a boolean result
-                    QueryResultFormat aFormat2 = QueryResultIO.getBooleanWriterFormatForMIMEType(theMediaType.toString()).orElse(null);
+                    QueryResultFormat aBooleanFormat = QueryResultIO.getBooleanWriterFormatForMIMEType(theMediaType.toString()).orElse(null);
 
-                    if (aFormat2 == null) {
+                    if (aBooleanFormat == null) {
                         HttpServerExchanges.Responses.sendNotAcceptable(theExchange, String.format("%s is not a known mime type for the results of a query", theMediaType));
                         return;
                     }
@@ -525,7 +525,7 @@ public final class ProtocolUtils implements HTTPProtocol {
 
                     try (BooleanQueryResult aResult = (BooleanQueryResult)theResult) {
                         final boolean aBoo = aResult.hasNext() ? aResult.next() : false;
-                        QueryResultIO.writeBoolean(aBoo, aFormat2, theExchange.getOutputStream());
+                        QueryResultIO.writeBoolean(aBoo, aBooleanFormat, theExchange.getOutputStream());
                     }
                     break;
                 default:

@@ -36,9 +36,9 @@ public final class SystemService implements HttpService, HTTPProtocol {
 
     @Inject
     SystemService(Provider<Kernel> theKernelProvider,
-                  @Assisted Runnable theConsumer) {
+                  @Assisted Runnable theShutdownHook) {
         mKernel = theKernelProvider;
-        mShutdownHook = theConsumer;
+        mShutdownHook = theShutdownHook;
     }
 
     @Nonnull

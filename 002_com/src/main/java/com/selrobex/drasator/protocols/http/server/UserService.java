@@ -196,7 +196,7 @@ public final class UserService implements HttpService, HTTPProtocol {
             HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"Missing required field '" + "roles" + "'\"}");
             return;
         }
-        final JsonArray aArray = ((JsonObject) aJSON).get("roles").getAsJsonArray();
+        final JsonArray aArray = aObject.get("roles").getAsJsonArray();
         // The list replaces the user's roles as a whole; an empty array is passed through as an
         // empty role list.
         final List<String> aRoles = Lists.newArrayListWithExpectedSize(aArray.size());
@@ -291,7 +291,7 @@ public final class UserService implements HttpService, HTTPProtocol {
         if (aObject.has("enabled") && aObject.get("enabled").isJsonPrimitive()) {
             mKernel.get()
                    .getUserManager()
-                   .setUserEnabled(aUser, ((JsonObject) aJSON).get("enabled")
+                   .setUserEnabled(aUser, aObject.get("enabled")
                                                               .getAsBoolean());
         }
         else {
