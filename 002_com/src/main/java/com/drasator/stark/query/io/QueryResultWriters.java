@@ -147,7 +147,7 @@ public final class QueryResultWriters {
 	 */
 	public static Optional<QueryResultWriter> to(@Nonnull OutputStream theOutput, @Nonnull QueryResultFormat theFormat, @Nonnull Options theOptions) {
 		return WRITERS.stream()
-		              .filter(theParser -> theParser.format()
+		              .filter(theFactory -> theFactory.format()
 		                                            .equals(theFormat))
 		              .map(theFactory -> theFactory.create(theOutput, theOptions))
 		              .findFirst();
