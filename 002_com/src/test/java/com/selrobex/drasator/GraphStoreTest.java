@@ -34,7 +34,7 @@ class GraphStoreTest {
 
 	private static final String MORE = "<http://example.org/d> <http://example.org/p> <http://example.org/e> .\n";
 
-	private static final String BOUNDARY = "h56boundary";
+	private static final String BOUNDARY = "boundary";
 
 	private static TestServer mServer;
 

@@ -52,7 +52,7 @@ class SecurityTest {
 	}
 
 	/**
-	 * The issue's sequence as a new user runs it, with a restart in the middle
+	 * The sequence as a new user runs it, with a restart in the middle
 	 */
 	@Test
 	void userRoleAndPermissionLifecycle() throws Exception {
