@@ -270,13 +270,13 @@ public final class Router {
 
         PossibleMatch(final Route theRoute,
                       final Map<String, String> theMatches,
-                      final Match theMatchScore,
+                      final Match theMatchType,
                       final MediaType theContentType,
                       final Iterable<MediaType> theAccepts,
                       final double theWeight) {
             mRoute = theRoute;
             mMatches = theMatches;
-            mMatchType = theMatchScore;
+            mMatchType = theMatchType;
             mContentType = theContentType;
             mAccepts = theAccepts;
             mWeight = theWeight;

@@ -122,14 +122,14 @@ public final class TreeRouteSelector implements RouteSelector {
             return () -> select(mRoot, Strings2.withoutTrailingSlash(thePath), aPathTokens, 0).iterator();
         }
 
-        private static <T> Supplier<T> memoize(final Supplier<T> theSuppler) {
+        private static <T> Supplier<T> memoize(final Supplier<T> theSupplier) {
             return new Supplier<T>() {
                 private T mElem;
 
                 @Override
                 public T get() {
                     if (mElem == null) {
-                        mElem = theSuppler.get();
+                        mElem = theSupplier.get();
                     }
 
                     return mElem;
@@ -184,11 +184,11 @@ public final class TreeRouteSelector implements RouteSelector {
             mSegment = theSegment;
         }
 
-        private String toString(String theIdent) {
+        private String toString(String theIndent) {
             final StringBuilder aBuilder = new StringBuilder();
-            aBuilder.append(theIdent).append(mSegment).append("\n");
+            aBuilder.append(theIndent).append(mSegment).append("\n");
 
-            mChildren.values().stream().map(aNode -> aNode.toString(theIdent + "\t") + "\n").forEach(aBuilder::append);
+            mChildren.values().stream().map(aNode -> aNode.toString(theIndent + "\t") + "\n").forEach(aBuilder::append);
 
             // Removes the final trailing newline so that nested output does not stack blank lines.
             return aBuilder.deleteCharAt(aBuilder.length() - 1).toString();

@@ -312,16 +312,16 @@ public final class UndertowServer implements HttpServer {
                         // A constructor taking just the next handler is preferred. The
                         // two-argument form with the server context is tried only if this one
                         // fails.
-                        Constructor<? extends HttpHandler> c1 = h.getConstructor(HttpHandler.class);
+                        Constructor<? extends HttpHandler> aConstructor = h.getConstructor(HttpHandler.class);
 
-                        aCurrentHandler = c1.newInstance(aCurrentHandler);
+                        aCurrentHandler = aConstructor.newInstance(aCurrentHandler);
                         aHandlerExists = true;
                     }
                     catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException e) {
                         try {
-                            Constructor<? extends HttpHandler> c1 = h.getConstructor(HttpHandler.class, HttpServiceLoader.ServerContext.class);
+                            Constructor<? extends HttpHandler> aConstructor = h.getConstructor(HttpHandler.class, HttpServiceLoader.ServerContext.class);
 
-                            aCurrentHandler = c1.newInstance(aCurrentHandler, aServerContext);
+                            aCurrentHandler = aConstructor.newInstance(aCurrentHandler, aServerContext);
                             aHandlerExists = true;
                         }
                         catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException ex) {

@@ -63,7 +63,7 @@ public final class MonitoringHttpHandler implements HttpHandler, Disposable {
         // The timer stops on exchange completion, not when handleRequest returns, because a
         // delegate may dispatch the work and return early. nextListener.proceed() must stay last
         // or later listeners never run.
-        theExchange.addExchangeCompleteListener((exchange1, nextListener) -> {
+        theExchange.addExchangeCompleteListener((theCompletedExchange, nextListener) -> {
             aStopwatch.stop();
             reportMetrics(aStopwatch);
             nextListener.proceed();

@@ -458,13 +458,13 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 		theExchange.endExchange();
 	}
 
-	private Optional<java.nio.file.Path> selectFile(final List<java.nio.file.Path> theDir, final String theFileName) {
+	private Optional<java.nio.file.Path> selectFile(final List<java.nio.file.Path> theFiles, final String theFileName) {
 		// we passed in a relative path so we need to do a search in the temp files for a match
 		// get the file name without its extension
 		final String aName = MoreFiles.getNameWithoutExtension(Paths.get(theFileName));
 		final String aExt = MoreFiles.getFileExtension(Paths.get(theFileName));
 
-		return theDir
+		return theFiles
 			.stream()
 		    .filter(thePath -> {
 				// pick out the matching file
